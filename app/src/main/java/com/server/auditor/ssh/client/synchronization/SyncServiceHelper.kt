@@ -1,0 +1,95 @@
+package com.server.auditor.ssh.client.synchronization
+
+import android.os.Bundle
+import androidx.lifecycle.MutableLiveData
+import com.server.auditor.ssh.client.app.AppPreferences
+import com.server.auditor.ssh.client.app.repositories.CurrentApiKeyRepository
+import com.server.auditor.ssh.client.db.SyncEntityDb
+import com.server.auditor.ssh.client.synchronization.api.ServerClient
+import com.server.auditor.ssh.client.synchronization.api.models.bulk.BulkModelFullData
+import com.server.auditor.ssh.client.synchronization.handleresponse.SyncCallbackResultReceiver
+import java.io.IOException
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Runs the sync calls against the server and tells the listeners on the main thread. It keeps
+ * sync_in_progress and last_sync_datetime in the preferences and the sync-in-progress LiveData in step.
+ */
+class SyncServiceHelper(
+    private val client: ServerClient,
+    private val apiKeyRepository: CurrentApiKeyRepository,
+    private val entityDb: SyncEntityDb,
+    private val preferences: AppPreferences,
+    private val syncInProgress: MutableLiveData<Boolean>,
+) {
+    private val listeners = LinkedHashSet<SyncCallbackResultReceiver>()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+
+    fun addListener(listener: SyncCallbackResultReceiver) {
+        listeners.add(listener)
+    }
+
+    fun removeListener(listener: SyncCallbackResultReceiver) {
+        listeners.remove(listener)
+    }
+
+    /** Uploads what awaits upload, then stores what the server holds. */
+    fun startFullSync() {
+        scope.launch {
+            setSyncInProgress(true)
+            val bundle = Bundle()
+            val result = try {
+                fullSync()
+            } catch (e: IOException) {
+                RESULT_NETWORK_ERROR
+            } catch (e: Exception) {
+                bundle.putSerializable(EXTRA_EXCEPTION, e)
+                RESULT_EXCEPTION
+            }
+            setSyncInProgress(false)
+            bundle.putString(EXTRA_RESULT, result)
+            notifyListeners(FULL_SYNC_FINISHED, bundle)
+        }
+    }
+
+    private suspend fun fullSync(): String {
+        if (apiKeyRepository.getApiKey() == null) return RESULT_CANCELLED
+        val upload = JSONArray(entityDb.getAwaitingUpload().map { it.toJson() })
+        val response = client.call("POST", "/api/v1/sync/bulk", JSONObject().put("objects", upload))
+        if (!response.isSuccessful) return RESULT_FAILED
+        entityDb.replaceAll(BulkModelFullData.fromJson(response.body).objects)
+        val now = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(Date())
+        preferences.edit().putString("last_sync_datetime", now).apply()
+        return RESULT_SUCCESS
+    }
+
+    private fun setSyncInProgress(inProgress: Boolean) {
+        preferences.edit().putBoolean("sync_in_progress", inProgress).apply()
+        syncInProgress.value = inProgress
+    }
+
+    private fun notifyListeners(code: Int, bundle: Bundle) {
+        for (listener in listeners.toList()) {
+            listener.onServiceCallback(code, bundle)
+        }
+    }
+
+    companion object {
+        const val FULL_SYNC_FINISHED = 1
+        const val EXTRA_RESULT = "result"
+        const val EXTRA_EXCEPTION = "exception"
+        const val RESULT_SUCCESS = "success"
+        const val RESULT_FAILED = "failed"
+        const val RESULT_EXCEPTION = "exception"
+        const val RESULT_NETWORK_ERROR = "network_error"
+        const val RESULT_CANCELLED = "cancelled"
+    }
+}

@@ -1,0 +1,153 @@
+package server
+
+import java.io.IOException
+import java.security.SecureRandom
+import java.text.SimpleDateFormat
+import java.util.Base64
+import java.util.Date
+import java.util.Locale
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Stand-in for the account, sync and team server, which can't be had here. It answers the app's
+ * requests in-process (a method, a path, the Authorization value and a JSON body in; a status code
+ * and a JSON body out), computed from the state it keeps. While `online` is false it can't be
+ * reached: every request throws IOException. A new email that signs in creates its account.
+ */
+class StubServer {
+
+    class Account(val email: String, var passwordHash: String) {
+        var apiKey = randomBase64(24)
+        var salt = randomBase64(16)
+        var hmacSalt = randomBase64(16)
+        var srpSalt: ByteArray = ByteArray(16).also { random.nextBytes(it) }
+        var srpVerifier: String? = null
+        var migratedToNewCrypto = false
+        var personalKeySet: String? = null
+        var failedPasswordAttempts = 0
+        var throttledUntil = 0L
+        val securityTokens = HashSet<String>()
+        var hasHistory = true
+        var historySyncEnabled = false
+        val entities = LinkedHashMap<String, JSONObject>()
+    }
+
+    @Volatile
+    var online = true
+
+    /** How long the security token is refused after too many wrong passwords. */
+    var throttleSeconds = 60
+
+    val accounts = LinkedHashMap<String, Account>()
+
+    @Synchronized
+    fun handle(method: String, path: String, authorization: String?, body: String): Pair<Int, String> {
+        if (!online) throw IOException("The server can't be reached")
+        val json = JSONObject(body.ifEmpty { "{}" })
+        if (method == "POST" && path == "/api/v1/login") return login(json)
+        val account = accounts.values.firstOrNull { authorization == "ApiKey ${it.email}:${it.apiKey}" }
+            ?: return detail(401, "Invalid API key")
+        return when ("$method $path") {
+            "GET /api/v1/srp/salt" ->
+                ok(JSONObject().put("salt", encode(account.srpSalt)).put("username", account.email))
+            "POST /api/v1/security-token" -> securityToken(account, json.getString("password"))
+            "POST /api/v1/migrate" -> migrate(account, json)
+            "POST /api/v1/crypto/regenerate" ->
+                ok(JSONObject().put("salt", randomBase64(16)).put("hmac_salt", randomBase64(16)))
+            "POST /api/v1/device/password-recovery" -> recoverPassword(account, json)
+            "DELETE /api/v1/history" -> {
+                account.hasHistory = false
+                ok(JSONObject())
+            }
+            "POST /api/v1/history/sync" -> {
+                account.historySyncEnabled = true
+                ok(JSONObject())
+            }
+            "POST /api/v1/sync/bulk" -> {
+                store(account, json.getJSONArray("objects"))
+                ok(JSONObject().put("objects", JSONArray(account.entities.values)))
+            }
+            else -> detail(404, "Not found")
+        }
+    }
+
+    private fun login(json: JSONObject): Pair<Int, String> {
+        val email = json.getString("username")
+        val passwordHash = json.getString("password")
+        val account = accounts.getOrPut(email) { Account(email, passwordHash) }
+        if (account.passwordHash != passwordHash) return detail(401, "Wrong email or password")
+        return ok(apiKeyJson(account))
+    }
+
+    private fun securityToken(account: Account, passwordHash: String): Pair<Int, String> {
+        val now = System.currentTimeMillis() / 1000L
+        if (now < account.throttledUntil) return throttled(account.throttledUntil - now)
+        if (passwordHash != account.passwordHash) {
+            account.failedPasswordAttempts++
+            if (account.failedPasswordAttempts >= MAX_PASSWORD_ATTEMPTS) {
+                account.failedPasswordAttempts = 0
+                account.throttledUntil = now + throttleSeconds
+                return throttled(throttleSeconds.toLong())
+            }
+            return 400 to JSONObject().put("password", JSONArray().put("Wrong password")).toString()
+        }
+        account.failedPasswordAttempts = 0
+        val token = randomBase64(24)
+        account.securityTokens.add(token)
+        return ok(JSONObject().put("security_token", token))
+    }
+
+    private fun migrate(account: Account, json: JSONObject): Pair<Int, String> {
+        if (!account.securityTokens.remove(json.getString("security_token"))) {
+            val error = JSONArray().put("Invalid security token")
+            return 401 to JSONObject().put("security_token", error).toString()
+        }
+        account.srpSalt = Base64.getMimeDecoder().decode(json.getString("salt"))
+        account.srpVerifier = json.getString("srp_proof")
+        account.migratedToNewCrypto = true
+        return ok(JSONObject())
+    }
+
+    private fun recoverPassword(account: Account, json: JSONObject): Pair<Int, String> {
+        if (json.getString("login") != account.email) return detail(400, "The login is not this account's")
+        account.passwordHash = json.getString("password")
+        account.salt = json.getString("salt")
+        account.hmacSalt = json.getString("hmac_salt")
+        account.personalKeySet = json.getString("encrypted_personal_key_set")
+        account.apiKey = randomBase64(24)
+        account.entities.clear()
+        val stored = store(account, json.getJSONArray("objects"))
+        return ok(apiKeyJson(account).put("terminal_objects", JSONObject().put("objects", stored)))
+    }
+
+    /** Keeps the uploaded entities, stamped with the time they arrived; answers them as stored. */
+    private fun store(account: Account, objects: JSONArray): JSONArray {
+        val now = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US).format(Date())
+        val stored = JSONArray()
+        for (i in 0 until objects.length()) {
+            val entity = JSONObject(objects.getJSONObject(i).toString()).put("updated_at", now)
+            account.entities[entity.getString("type") + "/" + entity.getLong("id")] = entity
+            stored.put(entity)
+        }
+        return stored
+    }
+
+    private fun apiKeyJson(account: Account): JSONObject = JSONObject().put("username", account.email)
+        .put("key", account.apiKey).put("salt", account.salt).put("hmac_salt", account.hmacSalt)
+
+    private fun ok(json: JSONObject) = 200 to json.toString()
+
+    private fun detail(code: Int, message: String) = code to JSONObject().put("detail", message).toString()
+
+    private fun throttled(seconds: Long) = 429 to JSONObject().put("retry_after", seconds).toString()
+
+    private companion object {
+        const val MAX_PASSWORD_ATTEMPTS = 3
+        val random = SecureRandom()
+
+        fun randomBase64(size: Int): String = encode(ByteArray(size).also { random.nextBytes(it) })
+
+        fun encode(bytes: ByteArray): String = Base64.getEncoder().encodeToString(bytes)
+    }
+}
