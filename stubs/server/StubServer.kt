@@ -31,6 +31,14 @@ class StubServer {
         var hasHistory = true
         var historySyncEnabled = false
         val entities = LinkedHashMap<String, JSONObject>()
+        var team: Team? = null
+    }
+
+    /** A team: members and invitations (email to role), seats, and the default shared group's group ids. */
+    class Team(val seatsTotal: Int) {
+        val members = LinkedHashMap<String, String>()
+        val invitations = LinkedHashMap<String, String>()
+        var defaultSharedGroup: List<Long>? = null
     }
 
     @Volatile
@@ -68,6 +76,17 @@ class StubServer {
                 store(account, json.getJSONArray("objects"))
                 ok(JSONObject().put("objects", JSONArray(account.entities.values)))
             }
+            "GET /api/v1/team" -> account.team?.let { teamJson(it) } ?: detail(404, "No team")
+            "POST /api/v1/team/default-shared-group" -> account.team?.let { team ->
+                val invitations = json.getJSONArray("invitations")
+                for (i in 0 until invitations.length()) {
+                    team.invitations[invitations.getJSONObject(i).getString("email")] =
+                        invitations.getJSONObject(i).getString("role")
+                }
+                val groups = json.getJSONArray("groups")
+                team.defaultSharedGroup = (0 until groups.length()).map { groups.getLong(it) }
+                teamJson(team)
+            } ?: detail(404, "No team")
             else -> detail(404, "Not found")
         }
     }
@@ -131,6 +150,14 @@ class StubServer {
             stored.put(entity)
         }
         return stored
+    }
+
+    private fun teamJson(team: Team): Pair<Int, String> {
+        val members = JSONArray(team.members.map { JSONObject().put("email", it.key).put("role", it.value) })
+        return ok(
+            JSONObject().put("members", members).put("seats_total", team.seatsTotal)
+                .put("seats_taken", team.members.size + team.invitations.size)
+        )
     }
 
     private fun apiKeyJson(account: Account): JSONObject = JSONObject().put("username", account.email)

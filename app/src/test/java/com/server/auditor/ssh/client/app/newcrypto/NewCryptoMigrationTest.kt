@@ -12,10 +12,9 @@ import com.server.auditor.ssh.client.app.repositories.InAppNotificationsCacheRep
 import com.server.auditor.ssh.client.app.repositories.InAppNotificationsCacheRepository.NotificationsCacheResult
 import com.server.auditor.ssh.client.app.repositories.InAppNotificationsData
 import com.server.auditor.ssh.client.encryption.EncryptionUtil
-import com.server.auditor.ssh.client.synchronization.api.models.ApiKey
+import com.server.auditor.ssh.client.signIn
+import com.server.auditor.ssh.client.waitUntil
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -35,7 +34,7 @@ class NewCryptoMigrationTest {
 
     @Test
     fun enteredPasswordMigratesSyncsAndDropsTheExcludedNotification() {
-        signIn(PASSWORD)
+        signIn(EMAIL, PASSWORD)
         components.entityDb.insert("host", "web")
         components.entityDb.insert("snippet", "uptime")
         val cache = InAppNotificationsCacheRepository(AppController.getInstance().preferences)
@@ -62,7 +61,7 @@ class NewCryptoMigrationTest {
 
     @Test
     fun wrongPasswordsShowTheErrorThenTheThrottleCountdownUntilRetry() {
-        signIn(PASSWORD)
+        signIn(EMAIL, PASSWORD)
         server.throttleSeconds = 1
         val activity = start()
         val message = activity.findViewById<TextView>(R.id.message)
@@ -88,7 +87,7 @@ class NewCryptoMigrationTest {
 
     @Test
     fun newPasswordRegeneratesKeysRecoversEveryEntityThenMigrates() {
-        signIn(PASSWORD)
+        signIn(EMAIL, PASSWORD)
         components.entityDb.insert("group", "prod")
         val oldKey = components.encryptionHelper.getKeyManager().getEncryptionKey()
         val activity = start()
@@ -107,7 +106,7 @@ class NewCryptoMigrationTest {
 
     @Test
     fun failedRecoveryPutsTheSavedSaltsAndKeysBack() {
-        val before = signIn(PASSWORD)
+        val before = signIn(EMAIL, PASSWORD)
         val keyManager = components.encryptionHelper.getKeyManager()
         val encryptionKey = keyManager.getEncryptionKey()
         val hmacKey = keyManager.getHmacKey()
@@ -127,7 +126,7 @@ class NewCryptoMigrationTest {
 
     @Test
     fun unreachableServerShowsTheNetworkError() {
-        signIn(PASSWORD)
+        signIn(EMAIL, PASSWORD)
         server.online = false
         val activity = start()
 
@@ -139,13 +138,6 @@ class NewCryptoMigrationTest {
         assertTrue(activity.findViewById<Button>(R.id.enter_password_button).isEnabled)
     }
 
-    private fun signIn(password: String): ApiKey = runBlocking {
-        val body = JSONObject().put("username", EMAIL).put("password", EncryptionUtil.getSHA256(password))
-        val apiKey = ApiKey.fromJson(components.serverClient.call("POST", "/api/v1/login", body).body)
-        components.apiKeyRepository.saveApiKey(apiKey)
-        components.encryptionHelper.reGenerateEncryption(apiKey, password, {}, {})
-        apiKey
-    }
 
     private fun start(excludedId: Int = 0): NewCryptoMigrationActivity {
         val intent = Intent().putExtra(NewCryptoMigrationActivity.EXTRA_EXCLUDED_NOTIFICATION_ID, excludedId)
@@ -155,15 +147,6 @@ class NewCryptoMigrationTest {
     private fun run(activity: NewCryptoMigrationActivity, button: Int, password: String) {
         activity.findViewById<EditText>(R.id.password).setText(password)
         activity.findViewById<Button>(button).performClick()
-    }
-
-    private fun waitUntil(condition: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("condition not met")
     }
 
     private companion object {

@@ -1,0 +1,3 @@
+package com.server.auditor.ssh.client.models.teams
+
+data class TeamMemberItem(val email: String, val role: String)

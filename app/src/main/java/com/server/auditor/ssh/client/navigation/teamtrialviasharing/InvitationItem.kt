@@ -1,0 +1,3 @@
+package com.server.auditor.ssh.client.navigation.teamtrialviasharing
+
+data class InvitationItem(val email: String, val role: String)
