@@ -76,6 +76,17 @@ class StubServer {
                 store(account, json.getJSONArray("objects"))
                 ok(JSONObject().put("objects", JSONArray(account.entities.values)))
             }
+            "POST /api/v1/logout" -> {
+                account.apiKey = randomBase64(24)
+                ok(JSONObject())
+            }
+            "POST /api/v1/password/change" -> {
+                if (json.getString("current_password") != account.passwordHash) {
+                    return fieldError(400, "current_password", "Wrong password")
+                }
+                account.passwordHash = json.getString("new_password")
+                ok(JSONObject())
+            }
             "GET /api/v1/team" -> account.team?.let { teamJson(it) } ?: detail(404, "No team")
             "POST /api/v1/team/default-shared-group" -> account.team?.let { team ->
                 val invitations = json.getJSONArray("invitations")
@@ -109,7 +120,7 @@ class StubServer {
                 account.throttledUntil = now + throttleSeconds
                 return throttled(throttleSeconds.toLong())
             }
-            return 400 to JSONObject().put("password", JSONArray().put("Wrong password")).toString()
+            return fieldError(400, "password", "Wrong password")
         }
         account.failedPasswordAttempts = 0
         val token = randomBase64(24)
@@ -119,8 +130,7 @@ class StubServer {
 
     private fun migrate(account: Account, json: JSONObject): Pair<Int, String> {
         if (!account.securityTokens.remove(json.getString("security_token"))) {
-            val error = JSONArray().put("Invalid security token")
-            return 401 to JSONObject().put("security_token", error).toString()
+            return fieldError(401, "security_token", "Invalid security token")
         }
         account.srpSalt = Base64.getMimeDecoder().decode(json.getString("salt"))
         account.srpVerifier = json.getString("srp_proof")
@@ -166,6 +176,9 @@ class StubServer {
     private fun ok(json: JSONObject) = 200 to json.toString()
 
     private fun detail(code: Int, message: String) = code to JSONObject().put("detail", message).toString()
+
+    private fun fieldError(code: Int, field: String, message: String) =
+        code to JSONObject().put(field, JSONArray().put(message)).toString()
 
     private fun throttled(seconds: Long) = 429 to JSONObject().put("retry_after", seconds).toString()
 

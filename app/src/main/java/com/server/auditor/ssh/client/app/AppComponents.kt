@@ -1,11 +1,11 @@
 package com.server.auditor.ssh.client.app
 
 import android.content.Context
-import com.server.auditor.ssh.client.app.repositories.CurrentApiKeyRepository
 import com.server.auditor.ssh.client.db.SyncEntityDb
 import com.server.auditor.ssh.client.encryption.EncryptionHelper
 import com.server.auditor.ssh.client.synchronization.SyncServiceHelper
 import com.server.auditor.ssh.client.synchronization.api.ServerClient
+import cloud.CloudServers
 import server.StubServer
 
 /** The app's shared services, created once with the application. */
@@ -16,7 +16,10 @@ class AppComponents private constructor(context: Context) {
     /** The account, sync and team server: an in-process stand-in (stubs/). */
     val server = StubServer()
 
-    val apiKeyRepository = CurrentApiKeyRepository(controller.preferences)
+    /** The AWS and DigitalOcean APIs: an in-process stand-in (stubs/). */
+    val cloudServers = CloudServers()
+
+    val apiKeyRepository = controller.apiKeyRepository
 
     val serverClient = ServerClient(server, apiKeyRepository)
 

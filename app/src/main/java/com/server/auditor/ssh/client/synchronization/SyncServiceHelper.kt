@@ -1,6 +1,7 @@
 package com.server.auditor.ssh.client.synchronization
 
 import android.os.Bundle
+import com.crystalnix.terminal.utils.logging.ExceptionLogger
 import androidx.lifecycle.MutableLiveData
 import com.server.auditor.ssh.client.app.AppPreferences
 import com.server.auditor.ssh.client.app.repositories.CurrentApiKeyRepository
@@ -60,6 +61,21 @@ class SyncServiceHelper(
         }
     }
 
+    /** Tells the server, then forgets the ApiKey, the keys and the local data. */
+    fun startExperimentalLogout() {
+        scope.launch {
+            try {
+                client.call("POST", "/api/v1/logout")
+            } catch (e: IOException) {
+                ExceptionLogger.reportException(e)
+            }
+            entityDb.replaceAll(emptyList())
+            preferences.edit().remove("api_key").remove("encryption_key").remove("hmac_key")
+                .remove("last_sync_datetime").remove("user_profile").apply()
+            notifyListeners(LOGOUT_FINISHED, Bundle())
+        }
+    }
+
     private suspend fun fullSync(): String {
         if (apiKeyRepository.getApiKey() == null) return RESULT_CANCELLED
         val upload = JSONArray(entityDb.getAwaitingUpload().map { it.toJson() })
@@ -84,6 +100,7 @@ class SyncServiceHelper(
 
     companion object {
         const val FULL_SYNC_FINISHED = 1
+        const val LOGOUT_FINISHED = 2
         const val EXTRA_RESULT = "result"
         const val EXTRA_EXCEPTION = "exception"
         const val RESULT_SUCCESS = "success"

@@ -1,0 +1,6 @@
+package com.server.auditor.ssh.client.utils.analytics.types
+
+enum class CloudProvider {
+    AWS,
+    DIGITAL_OCEAN,
+}
