@@ -17,7 +17,7 @@ import org.json.JSONObject
  */
 class StubServer {
 
-    class Account(val email: String, var passwordHash: String) {
+    class Account(var email: String, var passwordHash: String) {
         var apiKey = randomBase64(24)
         var salt = randomBase64(16)
         var hmacSalt = randomBase64(16)
@@ -32,10 +32,19 @@ class StubServer {
         var historySyncEnabled = false
         val entities = LinkedHashMap<String, JSONObject>()
         var team: Team? = null
+        var emailVerified = false
+        var twoFactorEnabled = false
+        val settings = JSONObject()
+
+        /** The plan: free, trial, premium, student, teacher, team_owner, team_member or team_trial. */
+        var planType = "free"
+        var planValidFrom = 0L
+        var planValidUntil = 0L
+        var syncAccess = false
     }
 
     /** A team: members and invitations (email to role), seats, and the default shared group's group ids. */
-    class Team(val seatsTotal: Int) {
+    class Team(val seatsTotal: Int, val name: String = "Team") {
         val members = LinkedHashMap<String, String>()
         val invitations = LinkedHashMap<String, String>()
         var defaultSharedGroup: List<Long>? = null
@@ -48,6 +57,9 @@ class StubServer {
     var throttleSeconds = 60
 
     val accounts = LinkedHashMap<String, Account>()
+
+    /** What the server "sends": the recipient and the text of each mail. */
+    val outbox = ArrayList<Pair<String, String>>()
 
     @Synchronized
     fun handle(method: String, path: String, authorization: String?, body: String): Pair<Int, String> {
@@ -87,6 +99,22 @@ class StubServer {
                 account.passwordHash = json.getString("new_password")
                 ok(JSONObject())
             }
+            "GET /api/v1/profile" -> ok(
+                JSONObject().put("email", account.email).put("email_verified", account.emailVerified)
+                    .put("two_factor_enabled", account.twoFactorEnabled).put("plan_type", account.planType)
+                    .put("valid_from", account.planValidFrom).put("valid_until", account.planValidUntil)
+                    .put("sync_access", account.syncAccess).put("team_name", account.team?.name.orEmpty())
+                    .put("owner_name", account.team?.members?.entries?.firstOrNull { it.value == "Owner" }?.key.orEmpty())
+            )
+            "PUT /api/v1/settings" -> {
+                json.keys().forEach { account.settings.put(it, json.get(it)) }
+                ok(account.settings)
+            }
+            "POST /api/v1/email/verify" -> {
+                outbox.add(account.email to "Verify your email: https://account.service.example/verify/${randomBase64(12)}")
+                ok(JSONObject())
+            }
+            "POST /api/v1/account/username" -> changeUsername(account, json)
             "GET /api/v1/team" -> account.team?.let { teamJson(it) } ?: detail(404, "No team")
             "POST /api/v1/team/default-shared-group" -> account.team?.let { team ->
                 val invitations = json.getJSONArray("invitations")
@@ -108,6 +136,17 @@ class StubServer {
         val account = accounts.getOrPut(email) { Account(email, passwordHash) }
         if (account.passwordHash != passwordHash) return detail(401, "Wrong email or password")
         return ok(apiKeyJson(account))
+    }
+
+    private fun changeUsername(account: Account, json: JSONObject): Pair<Int, String> {
+        val email = json.getString("email")
+        if (json.getString("password") != account.passwordHash) return fieldError(400, "password", "Wrong password")
+        if (email in accounts) return fieldError(400, "email", "This email is already taken")
+        accounts.remove(account.email)
+        account.email = email
+        account.emailVerified = false
+        accounts[email] = account
+        return ok(JSONObject().put("email", email))
     }
 
     private fun securityToken(account: Account, passwordHash: String): Pair<Int, String> {

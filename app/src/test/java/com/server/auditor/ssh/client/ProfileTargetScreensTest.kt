@@ -8,8 +8,8 @@ import android.widget.TextView
 import com.server.auditor.ssh.client.app.AppComponents
 import com.server.auditor.ssh.client.app.AppController
 import com.server.auditor.ssh.client.app.changepassword.ChangePasswordActivity
-import com.server.auditor.ssh.client.app.newcrypto.NewCryptoMigrationActivity
 import com.server.auditor.ssh.client.encryption.EncryptionUtil
+import com.server.auditor.ssh.client.fragments.userprofile.UserProfileActivity
 import com.server.auditor.ssh.client.iaas.base.CloudServersActivity
 import com.server.auditor.ssh.client.navigation.TrialExpiredActivity
 import com.server.auditor.ssh.client.navigation.TrialExpiredNavigator
@@ -98,7 +98,7 @@ class ProfileTargetScreensTest {
         waitUntil { logout.isFinishing }
         assertFalse(AppController.getInstance().isAuthorized())
         assertTrue(components.entityDb.getAll().isEmpty())
-        assertEquals(NewCryptoMigrationActivity::class.java.name, shadowOf(logout).nextStartedActivity.component!!.className)
+        assertEquals(UserProfileActivity::class.java.name, shadowOf(logout).nextStartedActivity.component!!.className)
     }
 
     @Test

@@ -4,7 +4,9 @@ import android.content.Context
 import com.server.auditor.ssh.client.db.SyncEntityDb
 import com.server.auditor.ssh.client.encryption.EncryptionHelper
 import com.server.auditor.ssh.client.synchronization.SyncServiceHelper
+import com.server.auditor.ssh.client.synchronization.TableUpdateTracker
 import com.server.auditor.ssh.client.synchronization.api.ServerClient
+import billing.StoreBilling
 import cloud.CloudServers
 import server.StubServer
 
@@ -19,6 +21,9 @@ class AppComponents private constructor(context: Context) {
     /** The AWS and DigitalOcean APIs: an in-process stand-in (stubs/). */
     val cloudServers = CloudServers()
 
+    /** The app store's billing: an in-process stand-in (stubs/). */
+    val storeBilling = StoreBilling()
+
     val apiKeyRepository = controller.apiKeyRepository
 
     val serverClient = ServerClient(server, apiKeyRepository)
@@ -27,8 +32,10 @@ class AppComponents private constructor(context: Context) {
 
     val encryptionHelper = EncryptionHelper(controller.preferences)
 
+    val tableUpdateTracker = TableUpdateTracker(controller.preferences)
+
     val syncServiceHelper = SyncServiceHelper(
-        serverClient, apiKeyRepository, entityDb, controller.preferences, controller.syncInProgress
+        serverClient, apiKeyRepository, entityDb, controller.preferences, controller.syncInProgress, tableUpdateTracker
     )
 
     companion object {

@@ -2,8 +2,8 @@ package com.server.auditor.ssh.client.navigation
 
 import android.content.Intent
 import androidx.fragment.app.FragmentActivity
+import com.server.auditor.ssh.client.app.AppController
 import com.server.auditor.ssh.client.app.AppPreferences
-import org.json.JSONObject
 
 object TrialExpiredNavigator {
     /**
@@ -12,7 +12,7 @@ object TrialExpiredNavigator {
      */
     @JvmStatic
     fun openIfNeeded(activity: FragmentActivity, preferences: AppPreferences): Boolean {
-        val expiry = preferences.getString("user_profile", null)?.let { JSONObject(it).optString("valid_until") }.orEmpty()
+        val expiry = AppController.getInstance().getUserProfile()?.optString("valid_until").orEmpty()
         if (preferences.getString("trial_expired_shown_for", null) == expiry) return false
         preferences.edit().putString("trial_expired_shown_for", expiry).apply()
         activity.startActivity(Intent(activity, TrialExpiredActivity::class.java))

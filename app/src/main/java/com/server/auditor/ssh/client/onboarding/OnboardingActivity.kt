@@ -62,7 +62,7 @@ class OnboardingActivity : AppCompatActivity() {
         }
     }
 
-    /** Answers the error to show, or "" when signed in. */
+    /** Answers the error to show, or "" when signed in; then the first full sync starts. */
     private suspend fun signIn(email: String, password: String): String {
         val components = AppComponents.getInstance()
         val body = JSONObject().put("username", email).put("password", EncryptionUtil.getSHA256(password))
@@ -76,6 +76,7 @@ class OnboardingActivity : AppCompatActivity() {
         components.apiKeyRepository.saveApiKey(apiKey)
         var failure = ""
         components.encryptionHelper.reGenerateEncryption(apiKey, password, {}, { failure = it.orEmpty() })
+        components.syncServiceHelper.startFullSync()
         return failure
     }
 

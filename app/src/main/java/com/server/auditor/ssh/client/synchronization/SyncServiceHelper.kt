@@ -3,10 +3,12 @@ package com.server.auditor.ssh.client.synchronization
 import android.os.Bundle
 import com.crystalnix.terminal.utils.logging.ExceptionLogger
 import androidx.lifecycle.MutableLiveData
+import com.server.auditor.ssh.client.app.AppController
 import com.server.auditor.ssh.client.app.AppPreferences
 import com.server.auditor.ssh.client.app.repositories.CurrentApiKeyRepository
 import com.server.auditor.ssh.client.db.SyncEntityDb
 import com.server.auditor.ssh.client.synchronization.api.ServerClient
+import com.server.auditor.ssh.client.synchronization.api.models.SASettings
 import com.server.auditor.ssh.client.synchronization.api.models.bulk.BulkModelFullData
 import com.server.auditor.ssh.client.synchronization.handleresponse.SyncCallbackResultReceiver
 import java.io.IOException
@@ -30,6 +32,7 @@ class SyncServiceHelper(
     private val entityDb: SyncEntityDb,
     private val preferences: AppPreferences,
     private val syncInProgress: MutableLiveData<Boolean>,
+    private val tableUpdateTracker: TableUpdateTracker,
 ) {
     private val listeners = LinkedHashSet<SyncCallbackResultReceiver>()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
@@ -43,12 +46,17 @@ class SyncServiceHelper(
     }
 
     /** Uploads what awaits upload, then stores what the server holds. */
-    fun startFullSync() {
+    fun startFullSync() = sync(upload = true)
+
+    /** Stores what the server holds in place of the local data; useLocal uploads the local changes first. */
+    fun reloadAllData(useLocal: Boolean) = sync(upload = useLocal)
+
+    private fun sync(upload: Boolean) {
         scope.launch {
             setSyncInProgress(true)
             val bundle = Bundle()
             val result = try {
-                fullSync()
+                fullSync(upload)
             } catch (e: IOException) {
                 RESULT_NETWORK_ERROR
             } catch (e: Exception) {
@@ -58,6 +66,32 @@ class SyncServiceHelper(
             setSyncInProgress(false)
             bundle.putString(EXTRA_RESULT, result)
             notifyListeners(FULL_SYNC_FINISHED, bundle)
+        }
+    }
+
+    /**
+     * Fetches the account's profile (plan, team, email and two-factor state) into the preferences,
+     * then tells the listeners USER_PROFILE_UPDATED.
+     */
+    fun getUserProfile() = callServer("GET", "/api/v1/profile", JSONObject()) { profile ->
+        preferences.edit().putString("user_profile", profile.toString())
+            .putBoolean("settings_two_factor_enabled", profile.getBoolean("two_factor_enabled"))
+            .putBoolean("is_team_member", profile.getString("plan_type").startsWith("team")).apply()
+        notifyListeners(USER_PROFILE_UPDATED, Bundle())
+    }
+
+    fun putSettings(settings: SASettings) = callServer("PUT", "/api/v1/settings", settings.toJson()) {}
+
+    fun requestVerifyEmail() = callServer("POST", "/api/v1/email/verify", JSONObject()) {}
+
+    private fun callServer(method: String, path: String, body: JSONObject, onSuccess: (JSONObject) -> Unit) {
+        scope.launch {
+            try {
+                val response = client.call(method, path, body)
+                if (response.isSuccessful) onSuccess(response.body)
+            } catch (e: IOException) {
+                ExceptionLogger.reportException(e)
+            }
         }
     }
 
@@ -76,12 +110,13 @@ class SyncServiceHelper(
         }
     }
 
-    private suspend fun fullSync(): String {
+    private suspend fun fullSync(upload: Boolean): String {
         if (apiKeyRepository.getApiKey() == null) return RESULT_CANCELLED
-        val upload = JSONArray(entityDb.getAwaitingUpload().map { it.toJson() })
-        val response = client.call("POST", "/api/v1/sync/bulk", JSONObject().put("objects", upload))
+        val objects = JSONArray(if (upload) entityDb.getAwaitingUpload().map { it.toJson() } else emptyList())
+        val response = client.call("POST", "/api/v1/sync/bulk", JSONObject().put("objects", objects))
         if (!response.isSuccessful) return RESULT_FAILED
         entityDb.replaceAll(BulkModelFullData.fromJson(response.body).objects)
+        tableUpdateTracker.clear()
         val now = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(Date())
         preferences.edit().putString("last_sync_datetime", now).apply()
         return RESULT_SUCCESS
@@ -101,6 +136,7 @@ class SyncServiceHelper(
     companion object {
         const val FULL_SYNC_FINISHED = 1
         const val LOGOUT_FINISHED = 2
+        const val USER_PROFILE_UPDATED = 3
         const val EXTRA_RESULT = "result"
         const val EXTRA_EXCEPTION = "exception"
         const val RESULT_SUCCESS = "success"
@@ -108,5 +144,10 @@ class SyncServiceHelper(
         const val RESULT_EXCEPTION = "exception"
         const val RESULT_NETWORK_ERROR = "network_error"
         const val RESULT_CANCELLED = "cancelled"
+
+        /** Whether keys and passwords are synced too. */
+        @JvmStatic
+        fun isIdentitySynced(): Boolean =
+            AppController.getInstance().preferences.getBoolean("use_sync_keys_and_passwords", false)
     }
 }

@@ -15,6 +15,7 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +32,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.rengwuxian.materialedittext.MaterialEditText;
@@ -199,7 +200,7 @@ public class UserProfileFragment extends BaseFragment implements SubscriptionVie
     private void restoreSyncState() {
         // The stored in-progress flag counts as false when it was never written.
         boolean isSyncing = preferences.getBoolean("sync_in_progress", false);
-        AppController.getInstance().getSyncInProgress().p(isSyncing);
+        AppController.getInstance().getSyncInProgress().setValue(isSyncing);
     }
 
     private void initLogoutButton(View rootView) {
@@ -241,7 +242,7 @@ public class UserProfileFragment extends BaseFragment implements SubscriptionVie
             if (TextUtils.isEmpty(billingInfo.getPurchaseToken()) && !TextUtils.isEmpty(billingInfo.getSku("monthly"))) {
                 billingInfo.purchase("monthly");
             } else if (!TextUtils.isEmpty(billingInfo.getPurchaseToken())) {
-                SnackbarUtils.make(getActivity(), rootView, R.string.subscription_purchased_already, Snackbar.LENGTH_LONG).P();
+                SnackbarUtils.make(getActivity(), rootView, R.string.subscription_purchased_already, Snackbar.LENGTH_LONG).show();
             }
         }
     }
@@ -262,7 +263,7 @@ public class UserProfileFragment extends BaseFragment implements SubscriptionVie
         if (buttonEnabled && TextUtils.isEmpty(billingInfo.getPurchaseToken()) && !TextUtils.isEmpty(billingInfo.getSku("yearly"))) {
             billingInfo.purchase("yearly");
         } else if (!TextUtils.isEmpty(billingInfo.getPurchaseToken())) {
-            SnackbarUtils.make(getActivity(), rootView, R.string.subscription_purchased_already, Snackbar.LENGTH_LONG).P();
+            SnackbarUtils.make(getActivity(), rootView, R.string.subscription_purchased_already, Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -359,7 +360,7 @@ public class UserProfileFragment extends BaseFragment implements SubscriptionVie
     }
 
     private void onDigitalOceanOnboardingClicked(View view) {
-        OnboardingActivity.start(getActivity(), 108);
+        OnboardingActivity.start(getActivity(), 114);
     }
 
     private void onStudentOnboardingClicked(View view) {
@@ -569,7 +570,7 @@ public class UserProfileFragment extends BaseFragment implements SubscriptionVie
             } else {
                 View view = getView();
                 if (view != null) {
-                    SnackbarUtils.make(getActivity(), view, R.string.no_subscription_found_snackbar, Snackbar.LENGTH_LONG).P();
+                    SnackbarUtils.make(getActivity(), view, R.string.no_subscription_found_snackbar, Snackbar.LENGTH_LONG).show();
                     setRestoreEnabled(true);
                 }
             }
@@ -862,7 +863,7 @@ public class UserProfileFragment extends BaseFragment implements SubscriptionVie
     public void showSubscriptionRestored() {
         SnackbarUtils.makeWithText(getActivity(), rootView,
                 getActivity().getString(R.string.subscription_restored_message),
-                Snackbar.LENGTH_LONG).P();
+                Snackbar.LENGTH_LONG).show();
     }
 
     @Override
@@ -1216,7 +1217,7 @@ public class UserProfileFragment extends BaseFragment implements SubscriptionVie
     public void openTrialExpiredScreen() {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            x.a.a.a("TermiusTrialExpiredActivity from UserProfileFragment openTrialExpiredScreen from presenter");
+            Log.d("UserProfileFragment", "TermiusTrialExpiredActivity from UserProfileFragment openTrialExpiredScreen from presenter");
             TrialExpiredNavigator.openIfNeeded(activity, AppController.getInstance().getPreferences());
         }
     }
@@ -1352,7 +1353,7 @@ public class UserProfileFragment extends BaseFragment implements SubscriptionVie
             if (resultCode == Activity.RESULT_OK) {
                 String message = data.getStringExtra("message");
                 if (getView() != null) {
-                    SnackbarUtils.makeWithText(getActivity(), getView(), message, Snackbar.LENGTH_LONG).P();
+                    SnackbarUtils.makeWithText(getActivity(), getView(), message, Snackbar.LENGTH_LONG).show();
                 }
             }
         } else if (requestCode == 128 && resultCode == Activity.RESULT_OK && data.getBooleanExtra("scrollToTop", false)) {
@@ -1376,7 +1377,7 @@ public class UserProfileFragment extends BaseFragment implements SubscriptionVie
     }
 
     @Override
-    public v_2 getHostActivity() {
+    public LifecycleOwner getHostActivity() {
         return getActivity();
     }
 
