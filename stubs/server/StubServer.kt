@@ -34,6 +34,10 @@ class StubServer {
         var team: Team? = null
         var emailVerified = false
         var twoFactorEnabled = false
+        var twoFactorMethod = ""
+
+        /** The method being set up and the one-time code sent for it. */
+        var pendingTwoFactor: Pair<String, String>? = null
         val settings = JSONObject()
 
         /** The plan: free, trial, premium, student, teacher, team_owner, team_member or team_trial. */
@@ -101,7 +105,8 @@ class StubServer {
             }
             "GET /api/v1/profile" -> ok(
                 JSONObject().put("email", account.email).put("email_verified", account.emailVerified)
-                    .put("two_factor_enabled", account.twoFactorEnabled).put("plan_type", account.planType)
+                    .put("two_factor_enabled", account.twoFactorEnabled).put("two_factor_method", account.twoFactorMethod)
+                    .put("plan_type", account.planType)
                     .put("valid_from", account.planValidFrom).put("valid_until", account.planValidUntil)
                     .put("sync_access", account.syncAccess).put("team_name", account.team?.name.orEmpty())
                     .put("owner_name", account.team?.members?.entries?.firstOrNull { it.value == "Owner" }?.key.orEmpty())
@@ -115,6 +120,23 @@ class StubServer {
                 ok(JSONObject())
             }
             "POST /api/v1/account/username" -> changeUsername(account, json)
+            "POST /api/v1/2fa/setup" -> {
+                if (!account.securityTokens.remove(json.getString("security_token"))) return detail(401, "Confirm your password again")
+                val method = json.getString("method")
+                if (method !in TWO_FACTOR_METHODS) return detail(400, "Unknown method")
+                val code = (100000 + random.nextInt(900000)).toString()
+                account.pendingTwoFactor = method to code
+                outbox.add(account.email to "Your two-factor code: $code")
+                ok(JSONObject())
+            }
+            "POST /api/v1/2fa/verify" -> {
+                val pending = account.pendingTwoFactor
+                if (pending == null || pending.second != json.getString("code")) return fieldError(400, "code", "Wrong code")
+                account.twoFactorEnabled = true
+                account.twoFactorMethod = pending.first
+                account.pendingTwoFactor = null
+                ok(JSONObject())
+            }
             "GET /api/v1/team" -> account.team?.let { teamJson(it) } ?: detail(404, "No team")
             "POST /api/v1/team/default-shared-group" -> account.team?.let { team ->
                 val invitations = json.getJSONArray("invitations")
@@ -223,6 +245,7 @@ class StubServer {
 
     private companion object {
         const val MAX_PASSWORD_ATTEMPTS = 3
+        val TWO_FACTOR_METHODS = listOf("Email", "SMS")
         val random = SecureRandom()
 
         fun randomBase64(size: Int): String = encode(ByteArray(size).also { random.nextBytes(it) })

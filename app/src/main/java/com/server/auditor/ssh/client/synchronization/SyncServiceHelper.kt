@@ -76,6 +76,7 @@ class SyncServiceHelper(
     fun getUserProfile() = callServer("GET", "/api/v1/profile", JSONObject()) { profile ->
         preferences.edit().putString("user_profile", profile.toString())
             .putBoolean("settings_two_factor_enabled", profile.getBoolean("two_factor_enabled"))
+            .putString("two_factor_method", profile.getString("two_factor_method"))
             .putBoolean("is_team_member", profile.getString("plan_type").startsWith("team")).apply()
         notifyListeners(USER_PROFILE_UPDATED, Bundle())
     }

@@ -25,6 +25,8 @@ interface UserProfilePresenter {
 
     fun onSubscriptionSelected(method: String)
 
+    fun onTwoFactorCodeEntered(code: String)
+
     interface UserProfileView : SubscriptionView {
         fun showProgressDialog(title: String)
 

@@ -13,6 +13,7 @@ import com.server.auditor.ssh.client.models.Teacher
 import com.server.auditor.ssh.client.models.TeamManager
 import com.server.auditor.ssh.client.models.TeamMember
 import com.server.auditor.ssh.client.synchronization.SyncServiceHelper
+import com.server.auditor.ssh.client.synchronization.api.ServerClient
 import java.io.IOException
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -23,6 +24,8 @@ class UserProfileViewModel : ViewModel(), UserProfilePresenter {
     private val controller = AppController.getInstance()
     private val components = AppComponents.getInstance()
     private var view: UserProfilePresenter.UserProfileView? = null
+    private var securityToken = ""
+    private var twoFactorMethod = ""
 
     override fun attachView(view: UserProfilePresenter.UserProfileView) {
         this.view = view
@@ -92,8 +95,7 @@ class UserProfileViewModel : ViewModel(), UserProfilePresenter {
             val response = try {
                 components.serverClient.call("POST", "/api/v1/account/username", body)
             } catch (e: IOException) {
-                val message = TermiusApplication.getAppContext().getString(R.string.network_error_message)
-                return@launch view?.showChangeUsernameDialog(email, message, null) ?: Unit
+                return@launch view?.showChangeUsernameDialog(email, getString(R.string.network_error_message), null) ?: Unit
             }
             if (!response.isSuccessful) {
                 val emailError = response.body.optJSONArray("email")?.optString(0)
@@ -108,11 +110,76 @@ class UserProfileViewModel : ViewModel(), UserProfilePresenter {
         }
     }
 
-    override fun onTwoFactorClicked() = Unit
+    override fun onTwoFactorClicked() {
+        view?.showPasswordDialog()
+    }
 
-    override fun onPasswordEntered(password: String) = Unit
+    /**
+     * Checks the password with the server (a security token for the setup). With two-factor off
+     * the method picker follows; with it on, the info on the method in use.
+     */
+    override fun onPasswordEntered(password: String) {
+        if (password.isEmpty()) return view?.showEmptyPasswordError() ?: Unit
+        view?.showPasswordProgress()
+        viewModelScope.launch {
+            val response = request("POST", "/api/v1/security-token", JSONObject().put("password", EncryptionUtil.getSHA256(password)))
+            view?.hidePasswordProgress()
+            if (response?.isSuccessful != true) {
+                return@launch view?.showPasswordError(response?.body?.optJSONArray("password")?.optString(0) ?: errorText(response)) ?: Unit
+            }
+            securityToken = response.body.getString("security_token")
+            view?.closePasswordDialog()
+            val preferences = controller.preferences
+            if (preferences.getBoolean("settings_two_factor_enabled", false)) {
+                view?.showTwoFactorInfo(preferences.getString("two_factor_method", "").orEmpty())
+            } else {
+                view?.showProgressDialog(getString(R.string.two_factor_progress))
+                view?.showTwoFactorMethodPicker()
+            }
+        }
+    }
 
-    override fun onSubscriptionSelected(method: String) = Unit
+    /** Asks the server to set up the method; it sends a one-time code, which the code input takes. */
+    override fun onSubscriptionSelected(method: String) {
+        view?.showProgressDialog(getString(R.string.two_factor_progress))
+        viewModelScope.launch {
+            val body = JSONObject().put("method", method).put("security_token", securityToken)
+            val response = request("POST", "/api/v1/2fa/setup", body)
+            if (response?.isSuccessful == true) {
+                twoFactorMethod = method
+                view?.showTwoFactorSetup(method)
+            } else {
+                view?.onTwoFactorRequestFinished()
+                view?.showTwoFactorError(errorText(response))
+            }
+        }
+    }
+
+    /** A right code turns two-factor on; a wrong one shows the server's error in the dialog. */
+    override fun onTwoFactorCodeEntered(code: String) {
+        view?.showTwoFactorProgress()
+        viewModelScope.launch {
+            val response = request("POST", "/api/v1/2fa/verify", JSONObject().put("code", code))
+            if (response?.isSuccessful != true) {
+                return@launch view?.showTwoFactorError(response?.body?.optJSONArray("code")?.optString(0) ?: errorText(response)) ?: Unit
+            }
+            controller.preferences.edit().putBoolean("settings_two_factor_enabled", true)
+                .putString("two_factor_method", twoFactorMethod).apply()
+            view?.updateTwoFactorStatus()
+            view?.onTwoFactorRequestFinished()
+        }
+    }
+
+    private suspend fun request(method: String, path: String, body: JSONObject): ServerClient.Response? = try {
+        components.serverClient.call(method, path, body)
+    } catch (e: IOException) {
+        null
+    }
+
+    private fun errorText(response: ServerClient.Response?): String =
+        response?.message()?.takeIf { it.isNotEmpty() } ?: getString(R.string.network_error_message)
+
+    private fun getString(res: Int): String = TermiusApplication.getAppContext().getString(res)
 
     private companion object {
         const val SECONDS_A_DAY = 86400L
