@@ -182,7 +182,7 @@ public class UserProfileFragment extends BaseFragment implements SubscriptionVie
     /**
      * A checked box stores the preference to sync keys and passwords, sends a fresh SASettings and
      * marks every sync table as failed, all before the reload. The same box decides the reload's
-     * useLocal flag. The negative button only closes the dialog.
+     * useLocal flag. The negative button closes the dialog and gives both buttons back their state.
      */
     private void onReloadConfirmed(CheckBox checkBox, DialogInterface dialog, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -192,6 +192,8 @@ public class UserProfileFragment extends BaseFragment implements SubscriptionVie
                 AppComponents.getInstance().getTableUpdateTracker().markTableAsUpdateFailed(AppController.getInstance().getSyncTables());
             }
             reloadAllData(checkBox.isChecked());
+        } else {
+            updateSyncTime(AppController.getInstance().getSyncInProgress().getValue());
         }
         dialog.cancel();
         dialog.dismiss();

@@ -109,6 +109,10 @@ class UserProfileTest {
         assertEquals(setOf("host/1"), components.server.accounts.getValue(EMAIL).entities.keys)
 
         activity.findViewById<View>(R.id.reloadButton).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        waitUntil { activity.findViewById<View>(R.id.reloadButton).isEnabled && activity.findViewById<View>(R.id.syncLinLay).isEnabled }
+
+        activity.findViewById<View>(R.id.reloadButton).performClick()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         dialog.findViewById<CheckBox>(R.id.checkbox).isChecked = true
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
