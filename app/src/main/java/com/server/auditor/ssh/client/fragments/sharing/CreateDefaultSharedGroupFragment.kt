@@ -187,7 +187,6 @@ class CreateDefaultSharedGroupFragment :
                 adapter = inviteMembersAdapter
                 addItemDecoration(ItemSpacingDecoration(0, divider))
                 layoutManager = LinearLayoutManager(this.context)
-                addItemDecoration(ItemSpacingDecoration(0, divider))
             }
         }
     }
