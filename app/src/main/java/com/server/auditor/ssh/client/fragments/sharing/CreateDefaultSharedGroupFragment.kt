@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import com.server.auditor.ssh.client.R
-import com.server.auditor.ssh.client.ViewIds
 import com.server.auditor.ssh.client.drawables.DrawableProviders
 import com.server.auditor.ssh.client.fragments.hostngroups.GroupPickerItem
 import com.server.auditor.ssh.client.fragments.hostngroups.ItemSpacingDecoration
@@ -71,7 +70,7 @@ class CreateDefaultSharedGroupFragment :
         // Every view command runs only once the lifecycle reaches STARTED, so requireView() has a
         // view even when the presenter calls early.
         lifecycleScope.launchWhenStarted {
-            val roleView = requireView().findViewById<AppCompatSpinner>(ViewIds.member_role_spinner)
+            val roleView = requireView().findViewById<AppCompatSpinner>(R.id.member_role_spinner)
             // role is a spinner position, not a role value from rolesList.
             roleView.setSelection(role)
         }
@@ -82,9 +81,9 @@ class CreateDefaultSharedGroupFragment :
             // The listener below only reports later selections, so the current selection is pushed
             // first. The spinner position must index rolesList; an empty spinner gives -1 and this
             // lookup throws.
-            presenter.setRole(rolesList[requireView().findViewById<AppCompatSpinner>(ViewIds.member_role_spinner).selectedItemPosition])
+            presenter.setRole(rolesList[requireView().findViewById<AppCompatSpinner>(R.id.member_role_spinner).selectedItemPosition])
 
-            requireView().findViewById<AppCompatSpinner>(ViewIds.member_role_spinner)
+            requireView().findViewById<AppCompatSpinner>(R.id.member_role_spinner)
                 .onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     parent: AdapterView<*>?,
@@ -102,7 +101,7 @@ class CreateDefaultSharedGroupFragment :
 
     override fun initInviteEmailText() {
         lifecycleScope.launchWhenStarted {
-            requireView().findViewById<TextInputEditText>(ViewIds.new_team_member_field)
+            requireView().findViewById<TextInputEditText>(R.id.new_team_member_field)
                 .addTextChangedListener(object : TextWatcher {
 
                     override fun beforeTextChanged(
@@ -128,19 +127,19 @@ class CreateDefaultSharedGroupFragment :
                         presenter.onEmailChanged(newInviteEmailText)
                     }
                 })
-            ViewUtils.showKeyboard(requireView().findViewById<TextInputEditText>(ViewIds.new_team_member_field))
+            ViewUtils.showKeyboard(requireView().findViewById<TextInputEditText>(R.id.new_team_member_field))
         }
     }
 
     override fun clearInviteEmailText() {
         lifecycleScope.launchWhenStarted {
-            requireView().findViewById<TextInputEditText>(ViewIds.new_team_member_field).text?.clear()
+            requireView().findViewById<TextInputEditText>(R.id.new_team_member_field).text?.clear()
         }
     }
 
     override fun disableInviteButton() {
         lifecycleScope.launchWhenStarted {
-            requireView().findViewById<MaterialButton>(ViewIds.add_another_member_button).apply {
+            requireView().findViewById<MaterialButton>(R.id.add_another_member_button).apply {
                 isEnabled = false
             }
         }
@@ -148,7 +147,7 @@ class CreateDefaultSharedGroupFragment :
 
     override fun enableInviteButton() {
         lifecycleScope.launchWhenStarted {
-            requireView().findViewById<MaterialButton>(ViewIds.add_another_member_button).apply {
+            requireView().findViewById<MaterialButton>(R.id.add_another_member_button).apply {
                 isEnabled = true
             }
         }
@@ -156,7 +155,7 @@ class CreateDefaultSharedGroupFragment :
 
     override fun initInviteButton() {
         lifecycleScope.launchWhenStarted {
-            requireView().findViewById<MaterialButton>(ViewIds.add_another_member_button)
+            requireView().findViewById<MaterialButton>(R.id.add_another_member_button)
                 .setOnClickListener {
                     presenter.onInviteClicked()
                 }
@@ -165,7 +164,7 @@ class CreateDefaultSharedGroupFragment :
 
     override fun initDoneButton() {
         lifecycleScope.launchWhenStarted {
-            requireView().findViewById<AppCompatTextView>(ViewIds.done_button)
+            requireView().findViewById<AppCompatTextView>(R.id.done_button)
                 .setOnClickListener {
                     presenter.onDoneClicked()
                 }
@@ -174,7 +173,7 @@ class CreateDefaultSharedGroupFragment :
 
     override fun showInvitationViews() {
         lifecycleScope.launchWhenStarted {
-            requireView().findViewById<Group>(ViewIds.inviting_members_list).visibility = View.VISIBLE
+            requireView().findViewById<Group>(R.id.inviting_members_list).visibility = View.VISIBLE
 
             val divider =
                 resources.getDimensionPixelSize(R.dimen.team_entities_vertical_spacing)
@@ -183,7 +182,7 @@ class CreateDefaultSharedGroupFragment :
             // it is still unset.
             inviteMembersAdapter = TeamInviteAdapter()
 
-            requireView().findViewById<RecyclerView>(ViewIds.emails_list).apply {
+            requireView().findViewById<RecyclerView>(R.id.emails_list).apply {
                 adapter = inviteMembersAdapter
                 addItemDecoration(ItemSpacingDecoration(0, divider))
                 layoutManager = LinearLayoutManager(this.context)
@@ -206,11 +205,11 @@ class CreateDefaultSharedGroupFragment :
         lifecycleScope.launchWhenStarted {
             val divider =
                 resources.getDimensionPixelSize(R.dimen.team_entities_vertical_spacing)
-            requireView().findViewById<Group>(ViewIds.existing_members_list).apply {
+            requireView().findViewById<Group>(R.id.existing_members_list).apply {
                 visibility = View.VISIBLE
             }
 
-            requireView().findViewById<RecyclerView>(ViewIds.existing_emails_list).apply {
+            requireView().findViewById<RecyclerView>(R.id.existing_emails_list).apply {
                 // A new adapter per call replaces any previous member list.
                 adapter = MemberAdapter(list)
                 layoutManager = LinearLayoutManager(this.context)
@@ -221,25 +220,25 @@ class CreateDefaultSharedGroupFragment :
 
     override fun showFetchingTeamInfoProgress() {
         lifecycleScope.launchWhenStarted {
-            requireView().findViewById<Group>(ViewIds.fetching_team_info_group).visibility = View.VISIBLE
+            requireView().findViewById<Group>(R.id.fetching_team_info_group).visibility = View.VISIBLE
         }
     }
 
     override fun hideFetchingTeamInfoProgress() {
         lifecycleScope.launchWhenStarted {
-            requireView().findViewById<Group>(ViewIds.fetching_team_info_group).visibility = View.GONE
+            requireView().findViewById<Group>(R.id.fetching_team_info_group).visibility = View.GONE
         }
     }
 
     override fun showCouldNotFetchTeamInfo() {
         lifecycleScope.launchWhenStarted {
-            requireView().findViewById<AppCompatTextView>(ViewIds.fetching_team_error_text).visibility = View.VISIBLE
+            requireView().findViewById<AppCompatTextView>(R.id.fetching_team_error_text).visibility = View.VISIBLE
         }
     }
 
     override fun showTeamSeats(seatsSeized: Int, seatsTotal: Int) {
         lifecycleScope.launchWhenStarted {
-            requireView().findViewById<AppCompatTextView>(ViewIds.seats_count_text).apply {
+            requireView().findViewById<AppCompatTextView>(R.id.seats_count_text).apply {
                 // Both counts fill the resource placeholders in order, e.g. 3 and 5 give the
                 // pattern's text for 3 of 5.
                 text = getString(R.string.seats_seized_from_total, seatsSeized, seatsTotal)
@@ -272,10 +271,10 @@ class CreateDefaultSharedGroupFragment :
         override fun onBindViewHolder(holder: MemberViewHolder, position: Int) {
             val item = items[position]
 
-            holder.itemView.findViewById<AppCompatTextView>(ViewIds.member_email).text =
+            holder.itemView.findViewById<AppCompatTextView>(R.id.member_email).text =
                 item.email
 
-            holder.itemView.findViewById<AppCompatTextView>(ViewIds.result_message).text =
+            holder.itemView.findViewById<AppCompatTextView>(R.id.result_message).text =
                 item.role
         }
 
@@ -314,7 +313,7 @@ class CreateDefaultSharedGroupFragment :
         ) {
             val model = items[position].group
 
-            holder.itemView.findViewById<AppCompatImageView>(ViewIds.imageView).apply {
+            holder.itemView.findViewById<AppCompatImageView>(R.id.imageView).apply {
                 setImageDrawable(
                     DrawableProviders.GROUP_ICON.getDrawable(
                         holder.itemView.context
@@ -329,10 +328,10 @@ class CreateDefaultSharedGroupFragment :
                 model.getCountAllNestedHosts()
             )
 
-            holder.itemView.findViewById<AppCompatTextView>(ViewIds.footer_text).text =
+            holder.itemView.findViewById<AppCompatTextView>(R.id.footer_text).text =
                 hostsAmount
 
-            holder.itemView.findViewById<AppCompatTextView>(ViewIds.header_text).text =
+            holder.itemView.findViewById<AppCompatTextView>(R.id.header_text).text =
                 model.getTitle()
         }
 
@@ -349,7 +348,7 @@ class CreateDefaultSharedGroupFragment :
 
     override fun initDefaultSharedGroupView(items: List<GroupPickerItem>) {
         lifecycleScope.launchWhenStarted {
-            requireView().findViewById<RecyclerView>(ViewIds.shared_groups_list)
+            requireView().findViewById<RecyclerView>(R.id.shared_groups_list)
                 .apply {
                     // A new adapter per call replaces any previously shown groups.
                     adapter = GroupPickerAdapter(items)
