@@ -131,7 +131,7 @@ public class UserProfileFragment extends BaseFragment implements SubscriptionVie
      * show(), because getButton returns null until then.
      */
     private void showPasswordRequestDialog() {
-        passwordDialogView = (View) layoutInflater.inflate(R.layout.request_password_before_2fa_dialog, null);
+        passwordDialogView = layoutInflater.inflate(R.layout.request_password_before_2fa_dialog, null);
         passwordEditText = passwordDialogView.findViewById(R.id.editTextRequestPasswordDialog);
         passwordProgress = passwordDialogView.findViewById(R.id.progress);
         TextView descTextView = passwordDialogView.findViewById(R.id.description);
@@ -188,7 +188,7 @@ public class UserProfileFragment extends BaseFragment implements SubscriptionVie
         if (which == DialogInterface.BUTTON_POSITIVE) {
             if (checkBox.isChecked()) {
                 preferences.edit().putBoolean("use_sync_keys_and_passwords", true).apply();
-                com.server.auditor.ssh.client.app.AppComponents.getInstance().getSyncServiceHelper().putSettings(new SASettings());
+                AppComponents.getInstance().getSyncServiceHelper().putSettings(new SASettings());
                 AppComponents.getInstance().getTableUpdateTracker().markTableAsUpdateFailed(AppController.getInstance().getSyncTables());
             }
             reloadAllData(checkBox.isChecked());
@@ -417,7 +417,7 @@ public class UserProfileFragment extends BaseFragment implements SubscriptionVie
         setReloadEnabled(false);
         setSyncEnabled(false);
         LiveData<Boolean> syncInProgress = AppController.getInstance().getSyncInProgress();
-        if (syncInProgress.getValue() == null || !(boolean) syncInProgress.getValue()) {
+        if (syncInProgress.getValue() == null || !syncInProgress.getValue()) {
             reloadAllDataWithConfirm();
         }
     }
@@ -505,7 +505,7 @@ public class UserProfileFragment extends BaseFragment implements SubscriptionVie
         setSyncEnabled(false);
         setReloadEnabled(false);
         LiveData<Boolean> syncInProgress = AppController.getInstance().getSyncInProgress();
-        if (syncInProgress.getValue() != null && !(boolean) syncInProgress.getValue()) {
+        if (syncInProgress.getValue() != null && !syncInProgress.getValue()) {
             if (AppController.getInstance().isAuthorized()) {
                 AppComponents.getInstance().getSyncServiceHelper().startFullSync();
             } else {
@@ -973,7 +973,6 @@ public class UserProfileFragment extends BaseFragment implements SubscriptionVie
         syncLayout.setOnClickListener(onClickListener);
         reloadButton.setEnabled(true);
         reloadButton.setOnClickListener(onClickListener);
-        return;
     }
 
     /**
@@ -1534,6 +1533,6 @@ public class UserProfileFragment extends BaseFragment implements SubscriptionVie
         userInfoPresenter = new UserInfoPresenter(getActivity());
         userInfoPresenter.setPresenter(presenter);
 
-        return wrapInLayout(rootView, R.layout.base_scroll_fragment_with_bg, com.server.auditor.ssh.client.R.dimen.layout_util_no_top_margin);
+        return wrapInLayout(rootView, R.layout.base_scroll_fragment_with_bg, R.dimen.layout_util_no_top_margin);
     }
 }
