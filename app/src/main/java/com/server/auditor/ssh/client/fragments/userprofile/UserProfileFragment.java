@@ -329,11 +329,11 @@ public class UserProfileFragment extends BaseFragment implements SubscriptionVie
     }
 
     private void onFreeSyncBannerClicked(View view) {
-        OnboardingActivity.start(getActivity(), 105);
+        OnboardingActivity.start(getActivity(), OnboardingActivity.FEATURE_SYNC);
     }
 
     private void onSyncLayoutOnboardingClicked(View view) {
-        OnboardingActivity.start(getActivity(), 105);
+        OnboardingActivity.start(getActivity(), OnboardingActivity.FEATURE_SYNC);
     }
 
     /**
@@ -346,7 +346,7 @@ public class UserProfileFragment extends BaseFragment implements SubscriptionVie
     }
 
     private void onReloadOnboardingClicked(View view) {
-        OnboardingActivity.start(getActivity(), 105);
+        OnboardingActivity.start(getActivity(), OnboardingActivity.FEATURE_SYNC);
     }
 
     private void onPasswordCancelClicked(View view) {
@@ -354,19 +354,19 @@ public class UserProfileFragment extends BaseFragment implements SubscriptionVie
     }
 
     private void onAwsOnboardingClicked(View view) {
-        OnboardingActivity.start(getActivity(), 108);
+        OnboardingActivity.start(getActivity(), OnboardingActivity.FEATURE_AWS_IMPORT);
     }
 
     private void onPremiumOnboardingClicked(View view) {
-        OnboardingActivity.start(getActivity(), 105);
+        OnboardingActivity.start(getActivity(), OnboardingActivity.FEATURE_SYNC);
     }
 
     private void onDigitalOceanOnboardingClicked(View view) {
-        OnboardingActivity.start(getActivity(), 114);
+        OnboardingActivity.start(getActivity(), OnboardingActivity.FEATURE_DIGITAL_OCEAN_IMPORT);
     }
 
     private void onStudentOnboardingClicked(View view) {
-        OnboardingActivity.start(getActivity(), 105);
+        OnboardingActivity.start(getActivity(), OnboardingActivity.FEATURE_SYNC);
     }
 
     private void onChangePasswordClicked(View view) {
@@ -374,7 +374,7 @@ public class UserProfileFragment extends BaseFragment implements SubscriptionVie
     }
 
     private void onTeacherOnboardingClicked(View view) {
-        OnboardingActivity.start(getActivity(), 105);
+        OnboardingActivity.start(getActivity(), OnboardingActivity.FEATURE_SYNC);
     }
 
     /**
@@ -384,24 +384,24 @@ public class UserProfileFragment extends BaseFragment implements SubscriptionVie
         if (AppController.getInstance().isAuthorized()) {
             startAwsImport();
         } else {
-            OnboardingActivity.start(getActivity(), 108);
+            OnboardingActivity.start(getActivity(), OnboardingActivity.FEATURE_AWS_IMPORT);
         }
     }
 
     private void onTeamOnboardingClicked(View view) {
-        OnboardingActivity.start(getActivity(), 105);
+        OnboardingActivity.start(getActivity(), OnboardingActivity.FEATURE_SYNC);
     }
 
     private void onDigitalOceanImportClicked(View view) {
         if (AppController.getInstance().isAuthorized()) {
             startDigitalOceanImport();
         } else {
-            OnboardingActivity.start(getActivity(), 114);
+            OnboardingActivity.start(getActivity(), OnboardingActivity.FEATURE_DIGITAL_OCEAN_IMPORT);
         }
     }
 
     private void onTrialOnboardingClicked(View view) {
-        OnboardingActivity.start(getActivity(), 105);
+        OnboardingActivity.start(getActivity(), OnboardingActivity.FEATURE_SYNC);
     }
 
     private void onLogoutClicked(View view) {
@@ -509,7 +509,7 @@ public class UserProfileFragment extends BaseFragment implements SubscriptionVie
             if (AppController.getInstance().isAuthorized()) {
                 AppComponents.getInstance().getSyncServiceHelper().startFullSync();
             } else {
-                OnboardingActivity.start(getActivity(), 105);
+                OnboardingActivity.start(getActivity(), OnboardingActivity.FEATURE_SYNC);
             }
         }
     }
@@ -524,7 +524,7 @@ public class UserProfileFragment extends BaseFragment implements SubscriptionVie
      */
     private void reloadAllDataWithConfirm() {
         if (!AppController.getInstance().isAuthorized()) {
-            OnboardingActivity.start(getActivity(), 105);
+            OnboardingActivity.start(getActivity(), OnboardingActivity.FEATURE_SYNC);
         } else {
             if (!SyncServiceHelper.isIdentitySynced()) {
                 View checkboxView = View.inflate(getContext(), R.layout.reload_dialog_layout, null);
