@@ -895,10 +895,10 @@ public class UserProfileFragment extends BaseFragment implements SubscriptionVie
      * no dialog to act on.
      */
     @Override
-    public void showTwoFactorSetup(String subscriptionType) {
+    public void showTwoFactorSetup(String method) {
         progressDialog.dismiss();
         userInfoPresenter.setProgressVisible(false);
-        userInfoPresenter.showCodeInput(subscriptionType);
+        userInfoPresenter.showCodeInput(method);
     }
 
     /**
@@ -909,15 +909,15 @@ public class UserProfileFragment extends BaseFragment implements SubscriptionVie
         progressDialog.dismiss();
         userInfoPresenter.showMethodPicker(new UserInfoPresenter.Callback() {
             @Override
-            public void onSelected(String subscriptionType) {
-                presenter.onSubscriptionSelected(subscriptionType);
+            public void onSelected(String method) {
+                presenter.onTwoFactorMethodSelected(method);
             }
         });
     }
 
     @Override
-    public void showTwoFactorInfo(String subscriptionType) {
-        userInfoPresenter.showInfo(subscriptionType);
+    public void showTwoFactorInfo(String method) {
+        userInfoPresenter.showInfo(method);
     }
 
     @Override

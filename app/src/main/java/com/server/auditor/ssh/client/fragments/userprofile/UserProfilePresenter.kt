@@ -23,18 +23,18 @@ interface UserProfilePresenter {
 
     fun onBillingInfoChanged()
 
-    fun onSubscriptionSelected(method: String)
+    fun onTwoFactorMethodSelected(method: String)
 
     fun onTwoFactorCodeEntered(code: String)
 
     interface UserProfileView : SubscriptionView {
         fun showProgressDialog(title: String)
 
-        fun showTwoFactorSetup(subscriptionType: String)
+        fun showTwoFactorSetup(method: String)
 
         fun showTwoFactorMethodPicker()
 
-        fun showTwoFactorInfo(subscriptionType: String)
+        fun showTwoFactorInfo(method: String)
 
         fun showTwoFactorError(message: String)
 

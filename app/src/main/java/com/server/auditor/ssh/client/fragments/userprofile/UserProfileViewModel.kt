@@ -140,7 +140,7 @@ class UserProfileViewModel : ViewModel(), UserProfilePresenter {
     }
 
     /** Asks the server to set up the method; it sends a one-time code, which the code input takes. */
-    override fun onSubscriptionSelected(method: String) {
+    override fun onTwoFactorMethodSelected(method: String) {
         view?.showProgressDialog(getString(R.string.two_factor_progress))
         viewModelScope.launch {
             val body = JSONObject().put("method", method).put("security_token", securityToken)

@@ -15,7 +15,7 @@ import com.server.auditor.ssh.client.fragments.userprofile.UserProfilePresenter
 class UserInfoPresenter(private val activity: Activity) {
 
     interface Callback {
-        fun onSelected(subscriptionType: String)
+        fun onSelected(method: String)
     }
 
     private var presenter: UserProfilePresenter? = null
@@ -47,7 +47,7 @@ class UserInfoPresenter(private val activity: Activity) {
     }
 
     /** Asks for the code that the server sent; the dialog stays open until the presenter dismisses it. */
-    fun showCodeInput(subscriptionType: String) {
+    fun showCodeInput(method: String) {
         val code = EditText(activity).apply { inputType = InputType.TYPE_CLASS_NUMBER }
         val progressBar = ProgressBar(activity).apply { visibility = View.GONE }
         val errorLine = TextView(activity).apply { setTextColor(activity.getColor(R.color.termius_red_accent)) }
@@ -59,7 +59,7 @@ class UserInfoPresenter(private val activity: Activity) {
             addView(errorLine)
         }
         show(
-            AlertDialog.Builder(activity).setTitle(activity.getString(R.string.two_factor_enter_code, subscriptionType))
+            AlertDialog.Builder(activity).setTitle(activity.getString(R.string.two_factor_enter_code, method))
                 .setView(layout).setPositiveButton(R.string.ok, null).setNegativeButton(R.string.cancel, null)
         )
         progress = progressBar
@@ -70,10 +70,10 @@ class UserInfoPresenter(private val activity: Activity) {
         }
     }
 
-    fun showInfo(subscriptionType: String) {
+    fun showInfo(method: String) {
         show(
             AlertDialog.Builder(activity).setTitle(R.string.two_factor_title)
-                .setMessage(activity.getString(R.string.two_factor_info, subscriptionType))
+                .setMessage(activity.getString(R.string.two_factor_info, method))
                 .setPositiveButton(R.string.ok, null)
         )
     }
