@@ -130,7 +130,7 @@ public class UserProfileFragment extends BaseFragment implements SubscriptionVie
      * by showPasswordDialog. The buttons get null listeners here; the real ones are attached after
      * show(), because getButton returns null until then.
      */
-    private void showPasswordRequestDialog() {
+    private void createPasswordRequestDialog() {
         passwordDialogView = layoutInflater.inflate(R.layout.request_password_before_2fa_dialog, null);
         passwordEditText = passwordDialogView.findViewById(R.id.editTextRequestPasswordDialog);
         passwordProgress = passwordDialogView.findViewById(R.id.progress);
@@ -211,11 +211,11 @@ public class UserProfileFragment extends BaseFragment implements SubscriptionVie
     }
 
     /**
-     * Fetches the profile only when the network check reports idle and no sync is flagged in
-     * preferences. This keeps the fetch from overlapping a running sync.
+     * Fetches the profile only when the network check reports the device online and no sync is
+     * flagged in preferences. This keeps the fetch from overlapping a running sync.
      */
-    private Unit onSyncIdle(Boolean isIdle) {
-        if (isIdle && !preferences.getBoolean("sync_in_progress", false)) {
+    private Unit onNetworkStateChecked(Boolean isOnline) {
+        if (isOnline && !preferences.getBoolean("sync_in_progress", false)) {
             AppComponents.getInstance().getSyncServiceHelper().getUserProfile();
         }
         // Returns null only to meet the Kotlin Unit-returning function type.
@@ -306,13 +306,13 @@ public class UserProfileFragment extends BaseFragment implements SubscriptionVie
     }
 
     /**
-     * The first validator checks the email format (see isPasswordFieldValid) and the second checks
+     * The first validator checks the email format (see isEmailFieldValid) and the second checks
      * that the password is not empty. Both must pass, and both texts must be non-null, before the
      * request is sent.
      */
-    private void onChangeUsernameConfirmed(FieldValidator emailFieldValidator, FieldValidator passwordFieldValidator, MaterialEditText autocompleteTextView, MaterialEditText passwordEditText, AlertDialog emailUpdateDialog, View view) {
-        if (isPasswordFieldValid(emailFieldValidator) && isPasswordNotEmpty(passwordFieldValidator)) {
-            CharSequence newEmail = autocompleteTextView.getText();
+    private void onChangeUsernameConfirmed(FieldValidator emailFieldValidator, FieldValidator passwordFieldValidator, MaterialEditText emailEditText, MaterialEditText passwordEditText, AlertDialog emailUpdateDialog, View view) {
+        if (isEmailFieldValid(emailFieldValidator) && isPasswordNotEmpty(passwordFieldValidator)) {
+            CharSequence newEmail = emailEditText.getText();
             CharSequence password = passwordEditText.getText();
 
             if (newEmail != null && password != null) {
@@ -822,8 +822,8 @@ public class UserProfileFragment extends BaseFragment implements SubscriptionVie
         }
     }
 
-    private boolean isPasswordFieldValid(FieldValidator passwordFieldValidator) {
-        return passwordFieldValidator.validate(R.string.error_incorrect_format, x -> {
+    private boolean isEmailFieldValid(FieldValidator emailFieldValidator) {
+        return emailFieldValidator.validate(R.string.error_incorrect_format, x -> {
             return !TextUtils.isEmpty(x) && EmailValidator.isValid(x);
         });
     }
@@ -1415,7 +1415,7 @@ public class UserProfileFragment extends BaseFragment implements SubscriptionVie
         presenter.refresh();
 
         AppComponents.getInstance().getSyncServiceHelper().addListener(this);
-        NetworkStateChecker.check(this::onSyncIdle);
+        NetworkStateChecker.check(this::onNetworkStateChecked);
 
         refreshSubscriptionViews();
     }
@@ -1507,11 +1507,11 @@ public class UserProfileFragment extends BaseFragment implements SubscriptionVie
 
         rootView = inflater.inflate(R.layout.user_info_fragment, container, false);
 
-        // Must be assigned before showPasswordRequestDialog, which inflates its view with this
+        // Must be assigned before createPasswordRequestDialog, which inflates its view with this
         // field.
         layoutInflater = inflater;
 
-        showPasswordRequestDialog();
+        createPasswordRequestDialog();
         initEmailVerification(rootView);
         initTitleViews(rootView);
         initReloadButton(rootView);
