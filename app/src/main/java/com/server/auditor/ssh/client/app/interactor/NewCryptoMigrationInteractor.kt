@@ -68,7 +68,7 @@ class NewCryptoMigrationInteractor(
 
     /**
      * Snapshot of the salts and keys taken just before the new salts are applied. They stay null
-     * until handleCryptoRegenerateResultSuccess fills them, and saveMigratedKeys sets them back to
+     * until handleCryptoRegenerateResultSuccess fills them, and restoreSavedKeys sets them back to
      * null.
      */
     private var savedBase64Salt: String? = null
@@ -142,8 +142,8 @@ class NewCryptoMigrationInteractor(
         val srpProof = srpSessionRepo.getSessionProof()
         // The SHA-256 hash is sent for the token, while the SRP session above was set up with the
         // raw password.
-        val currentPassword = EncryptionUtil.getSHA256(password)
-        when (val tokenResult = securityTokenApiRepo.obtainSecurityToken(currentPassword)) {
+        val passwordHash = EncryptionUtil.getSHA256(password)
+        when (val tokenResult = securityTokenApiRepo.obtainSecurityToken(passwordHash)) {
             is SecurityTokenApiRepository.SecurityTokenResult.Success -> {
                 val securityToken = tokenResult.securityToken
                 handleEnterPasswordSecurityTokenSuccess(
@@ -344,7 +344,7 @@ class NewCryptoMigrationInteractor(
     }
 
     // Puts back the salts and keys that were saved before the regeneration attempt.
-    private fun saveMigratedKeys() {
+    private fun restoreSavedKeys() {
         // Each early return leaves the current state alone. A second call, after the fields were
         // cleared, therefore changes nothing.
         val currentApiKey = currentApiKeyRepo.getApiKey() ?: return
@@ -423,7 +423,7 @@ class NewCryptoMigrationInteractor(
 
         // Turns the two callbacks of reGenerateEncryption into one suspend result. A null failure
         // message becomes an empty string.
-        val reGenerateEncryptionCallback = suspendCancellableCoroutine<MigrationResult> { cont ->
+        val reGenerateEncryptionResult = suspendCancellableCoroutine<MigrationResult> { cont ->
             encryptionHelper.reGenerateEncryption(
                 currentApiKey,
                 password,
@@ -431,7 +431,7 @@ class NewCryptoMigrationInteractor(
                 { message -> cont.resume(MigrationResult.Failed(message.orEmpty())) }
             )
         }
-        if (reGenerateEncryptionCallback is MigrationResult.Success) {
+        if (reGenerateEncryptionResult is MigrationResult.Success) {
             handleReGenerateEncryptionResultSuccess(
                 login,
                 password,
@@ -439,7 +439,7 @@ class NewCryptoMigrationInteractor(
                 currentApiKey,
                 scope
             )
-        } else if (reGenerateEncryptionCallback is MigrationResult.Failed) {
+        } else if (reGenerateEncryptionResult is MigrationResult.Failed) {
             callback.hideProgressDialog()
         }
     }
@@ -452,7 +452,7 @@ class NewCryptoMigrationInteractor(
         scope: CoroutineScope,
     ) {
         // The key is stored with the new salts before the recovery request. If the request fails,
-        // saveMigratedKeys writes the old salts back over it.
+        // restoreSavedKeys writes the old salts back over it.
         currentApiKeyRepo.saveApiKey(apiKey)
 
         val passwordHash = EncryptionUtil.getSHA256(password)
@@ -487,12 +487,12 @@ class NewCryptoMigrationInteractor(
             }
 
             is DevicePasswordRecoveryApiRepository.DevicePasswordRecoveryResult.InvalidRequest -> {
-                saveMigratedKeys()
+                restoreSavedKeys()
                 callback.hideProgressDialog()
             }
 
             is DevicePasswordRecoveryApiRepository.DevicePasswordRecoveryResult.Throttled -> {
-                saveMigratedKeys()
+                restoreSavedKeys()
                 timerRepo.stopTimer()
                 val endTime = System.currentTimeMillis() / 1000L + result.retryAfter
                 timerRepo.startTimer(scope, endTime, this)
@@ -502,32 +502,32 @@ class NewCryptoMigrationInteractor(
             }
 
             is DevicePasswordRecoveryApiRepository.DevicePasswordRecoveryResult.Failed -> {
-                saveMigratedKeys()
+                restoreSavedKeys()
                 callback.showErrorMessage(result.message)
             }
 
             DevicePasswordRecoveryApiRepository.DevicePasswordRecoveryResult.Unknown -> {
-                saveMigratedKeys()
+                restoreSavedKeys()
                 callback.hideProgressDialog()
             }
 
             DevicePasswordRecoveryApiRepository.DevicePasswordRecoveryResult.NetworkError -> {
-                saveMigratedKeys()
+                restoreSavedKeys()
                 callback.onNetworkError()
             }
 
             is DevicePasswordRecoveryApiRepository.DevicePasswordRecoveryResult.Error -> {
-                saveMigratedKeys()
+                restoreSavedKeys()
                 callback.showErrorMessage(result.message)
             }
 
             is DevicePasswordRecoveryApiRepository.DevicePasswordRecoveryResult.Cancelled -> {
-                saveMigratedKeys()
+                restoreSavedKeys()
                 callback.showRecoveryCancelledError()
             }
 
             is DevicePasswordRecoveryApiRepository.DevicePasswordRecoveryResult.Rejected -> {
-                saveMigratedKeys()
+                restoreSavedKeys()
                 callback.showRecoveryRejectedError()
             }
         }.exhaustive
@@ -564,8 +564,8 @@ class NewCryptoMigrationInteractor(
      */
     private suspend fun postMigrationSequence() {
         filterNotificationsCache()
-        val teamInfo = teamInfoRepo.isTeamMember()
-        invalidateSyncDBRepo.invalidate(teamInfo)
+        val isTeamMember = teamInfoRepo.isTeamMember()
+        invalidateSyncDBRepo.invalidate(isTeamMember)
         clearRemoteHistoryRepo.clearRemoteHistory()
         startFinalSync()
     }
